@@ -470,8 +470,8 @@ public class Synchronizer
 												sha1Digest.update(buf, 0, len);
 											}
 											is.close();
-											md5 = toHexString(md5Digest.digest());
-											sha1 = toHexString(sha1Digest.digest());
+											md5 = Hex.toHexString(md5Digest.digest(), 0, false);
+											sha1 = Hex.toHexString(sha1Digest.digest(), 0, false);
 										}
 										if (version.getMd5().equals(md5) && version.getSha1().equals(sha1))
 										{
