@@ -75,8 +75,7 @@ public class Downloader {
             progress = 0;
             currentName = null;
             /** Download files */
-            downloadFiles(dir, remoteRoot, namesAndSizes);
-            return true;
+            return downloadFiles(dir, remoteRoot, namesAndSizes);
         }
         finally {
             synchronized (this) { 
@@ -106,8 +105,7 @@ public class Downloader {
             progress = 0;
             currentName = null;
             /** Download files */
-            downloadFiles(dir, remoteRoot, namesAndSizes);
-            return true;
+            return downloadFiles(dir, remoteRoot, namesAndSizes);
         }
         finally {
             synchronized (this) { 
