@@ -226,6 +226,7 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
     }
 
     public void progressOccurred(final ProgressEvent event) {
+        final Status status = this.status;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (status == Status.SCANNING) {
