@@ -37,12 +37,16 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
     private final Map<String, String> parameters;
     private final JFrame frame;
 
-    /** Puts the applet in a window of its own with the page's parameters, then calls init() and start() */
+    /** A page that holds the applet with the page's parameters */
     public AppletPage(Applet applet, Map<String, String> parameters) {
         this.applet = applet;
         this.parameters = parameters;
         applet.setStub(this);
         frame = new JFrame(applet.getClass().getSimpleName());
+    }
+
+    /** Puts the applet in a window of its own, then calls init() and start() */
+    public void open() {
         frame.add(applet);
         frame.setSize(400, 150);
         frame.setVisible(true);
@@ -109,6 +113,7 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
             parameters.put(args[i].substring(0, pos), args[i].substring(pos + 1));
         }
         AppletPage page = new AppletPage((Applet) Class.forName(args[0]).getDeclaredConstructor().newInstance(), parameters);
+        page.open();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = in.readLine()) != null) {
