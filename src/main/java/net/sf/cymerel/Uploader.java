@@ -72,12 +72,11 @@ public class Uploader {
     
     /** Get total size of a file or directory */
     private long getSize(File file) {
-        long totalSize = file.length();
-        if (file.isDirectory()) {
-            totalSize = 0;
-            for (File f : file.listFiles())
-                totalSize += getSize(f);
-        }
+        if (!file.isDirectory())
+            return file.length();
+        long totalSize = 0;
+        for (File f : file.listFiles())
+            totalSize += getSize(f);
         return totalSize;
     }
     
