@@ -59,7 +59,7 @@ class DownloadAppletTest extends StoreTest {
         assertEquals(Arrays.asList("a.txt", "docs"), Arrays.asList(first.list()).stream().sorted().toList());
 
         applet.removeAllFiles();
-        applet.download();
+        whenIdle(applet::download);
         File second = new File(temp, "second");
         second.mkdir();
         choose(second);

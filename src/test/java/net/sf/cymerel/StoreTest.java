@@ -1,6 +1,7 @@
 package net.sf.cymerel;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.Applet;
 import java.awt.Window;
@@ -15,9 +16,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -79,6 +82,12 @@ abstract class StoreTest {
             } while (!line.startsWith(name + "("));
             return line;
         }
+
+        /** Whether the applet called that callback, once those queued on the event thread have run */
+        boolean called(String name) throws Exception {
+            SwingUtilities.invokeAndWait(() -> {});
+            return Stream.concat(seen.stream(), calls.stream()).anyMatch(line -> line.startsWith(name + "("));
+        }
     }
 
     /** Starts the applet in a page with parameters name=value */
@@ -111,6 +120,14 @@ abstract class StoreTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no file chooser");
+    }
+
+    /** Calls the applet until it takes the call: the work before it ends just after its last callback */
+    static void whenIdle(Callable<Boolean> call) throws Exception {
+        for (int i = 0; !call.call(); i++) {
+            assertTrue(i < 100);
+            Thread.sleep(50);
+        }
     }
 
     /** The arguments of a recorded callback */

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,14 +25,6 @@ class SynchronizerAppletTest extends StoreTest {
         List<?> result = args(page.await("showScanResult"));
         assertEquals("", result.get(0));
         return JSON.decode((String) result.get(1));
-    }
-
-    /** Calls the applet once the scan before has ended, as a page does after showing its result */
-    static void whenIdle(Callable<Boolean> call) throws Exception {
-        for (int i = 0; !call.call(); i++) {
-            assertTrue(i < 100);
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -60,7 +51,7 @@ class SynchronizerAppletTest extends StoreTest {
         write(new File(store, "remote.txt"), "R");
         Map<String, Object> actions = actions(startIn(local, ".*\\.tmp"));
         assertEquals("{/docs=NONE, /docs/same.txt=IDENTICAL, /local.txt=COPY_TO_REMOTE, /remote.txt=COPY_TO_LOCAL}", actions.toString());
-        assertTrue(page.seen.stream().anyMatch(line -> line.startsWith("showScanProgress(")), page.seen.toString());
+        assertTrue(page.called("showScanProgress"));
 
         whenIdle(() -> applet.scan("docs"));
         List<?> result = args(page.await("showScanResult"));
@@ -89,7 +80,7 @@ class SynchronizerAppletTest extends StoreTest {
         assertFalse(new File(local, "gone.txt").exists() || new File(local, "both.txt").exists());
         assertFalse(new File(store, "old.txt").exists() || new File(store, "both.txt").exists());
         assertTrue(JSON.encode(listing("")).contains("{\"version\":2, \"date\":"), JSON.encode(listing("")));
-        assertTrue(page.seen.stream().anyMatch(line -> line.startsWith("showSyncProgress(")), page.seen.toString());
+        assertTrue(page.called("showSyncProgress"));
 
         whenIdle(() -> applet.sync("[{\"action\":\"COPY_TO_LOCAL\", \"path\":\"/missing.txt\", \"size\":1}]", "second"));
         assertEquals(List.of(Map.of("action", "COPY_TO_LOCAL", "path", "/missing.txt", "size", 1)),

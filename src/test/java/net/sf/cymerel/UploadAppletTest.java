@@ -68,7 +68,7 @@ class UploadAppletTest extends StoreTest {
         drop(c, a);
         assertEquals("showSelectResult(" + JSON.encode(c.getPath()) + ")", page.await("showSelectResult"));
         applet.removeLocalFile(b.getPath());
-        applet.upload(false);
+        whenIdle(() -> applet.upload(false));
         assertEquals("showUploadResult(true)", page.await("showUploadResult"));
         assertEquals(Arrays.asList("a.txt", "c.txt"), Arrays.asList(store.list()).stream().sorted().toList());
         assertEquals(1, page.seen.stream().filter(line -> line.equals("showSelectResult(" + JSON.encode(a.getPath()) + ")")).count());
@@ -97,7 +97,7 @@ class UploadAppletTest extends StoreTest {
         applet.removeLocalFile(b.getPath());
         applet.removeLocalFile(docs.getPath());
         drop(archive);
-        applet.upload(true);
+        whenIdle(() -> applet.upload(true));
         assertEquals("showUploadResult(true)", page.await("showUploadResult"));
         assertEquals("Y", read(new File(store, "x/y.txt")));
         assertFalse(new File(store, "archive.zip").exists());
