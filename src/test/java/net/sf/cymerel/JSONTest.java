@@ -23,8 +23,9 @@ class JSONTest {
         assertEquals("{\"text\":\"q\\\"b\\\\s\\/n\\nt\\tc\\u0001u\\u2028é\", \"list\":[1, 2.5, true, null, [3]], \"date\":\""
                 + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(0)) + "\", \"bean\":{",
                 json.substring(0, json.indexOf("\"bean\":{") + 8));
-        assertEquals(Map.of("action", "MERGE", "path", "/a", "size", 7), ((Map<?, ?>) JSON.decode(json)).get("bean"));
-        assertEquals(map.get("text"), ((Map<?, ?>) JSON.decode(json)).get("text"));
+        Map<?, ?> decoded = (Map<?, ?>) JSON.decode(json);
+        assertEquals(Map.of("action", "MERGE", "path", "/a", "size", 7), decoded.get("bean"));
+        assertEquals(map.get("text"), decoded.get("text"));
     }
 
     @Test
