@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -64,7 +63,7 @@ public class FileServer implements HttpHandler {
 
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = path(URLDecoder.decode(exchange.getRequestURI().getRawPath().substring(CONTEXT.length()), StandardCharsets.UTF_8));
+            String path = path(exchange.getRequestURI().getPath().substring(CONTEXT.length()));
             String method = exchange.getRequestMethod();
             File file = new File(root, path != null ? path : "");
             if (path == null)

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,8 +52,8 @@ public class DownloadApplet extends Applet implements ProgressListener {
     
     /** Root URL to download files from */
     private URL remoteRoot = null;
-    /** Files/directories to download */
-    private Set<String> filesToDownload = new LinkedHashSet<String>();
+    /** Files/directories to download; the page may change them while a download runs */
+    private Set<String> filesToDownload = Collections.synchronizedSet(new LinkedHashSet<String>());
     /** Cookies received from JavaScript */
     private Map<String, String> cookieMap = new HashMap<String, String>();
     /** Current state */
@@ -221,11 +222,11 @@ public class DownloadApplet extends Applet implements ProgressListener {
                                 /** Download files */
                                 File dir = chooser.getSelectedFile();
                                 // Only the PHPSESSID cookie is forwarded to the server. All other
-                                // cookies in cookieMap are ignored here.
-                                String cookies = "PHPSESSID=" + cookieMap.get("PHPSESSID"); 
+                                // cookies in cookieMap are ignored here, and none is sent without it.
+                                String cookies = cookieMap.containsKey("PHPSESSID") ? "PHPSESSID=" + cookieMap.get("PHPSESSID") : ""; 
                                 Downloader downloader = new Downloader(remoteRoot, cookies);
                                 downloader.addProgressListener(DownloadApplet.this);
-                                return downloader.downloadFiles(dir, filesToDownload);
+                                return downloader.downloadFiles(dir, new ArrayList<String>(filesToDownload));
                             }
                             return false;
                         }
@@ -285,6 +286,7 @@ public class DownloadApplet extends Applet implements ProgressListener {
 	        return false;
 	    // Cleared before the new thread starts, so a drop never picks up the previous run's list.
 	    tempFiles = null;
+	    final List<String> names = new ArrayList<String>(filesToDownload);
 	    downloadThread = new Thread(new Runnable() { public void run() {
 	        /** Call privileged action */
 	        tempFiles = AccessController.doPrivileged(new PrivilegedAction<List<File>>() {
@@ -298,15 +300,20 @@ public class DownloadApplet extends Applet implements ProgressListener {
                         }});
                         /** Download files to temporary directory */
                         try {
-                            String cookies = "PHPSESSID=" + cookieMap.get("PHPSESSID"); 
+                            String cookies = cookieMap.containsKey("PHPSESSID") ? "PHPSESSID=" + cookieMap.get("PHPSESSID") : ""; 
                             Downloader downloader = new Downloader(remoteRoot, cookies);
                             downloader.addProgressListener(DownloadApplet.this);
-                            done = downloader.downloadFiles(tempDir, filesToDownload);
+                            done = downloader.downloadFiles(tempDir, names);
                         }
-                        catch (IOException e) {}
+                        catch (final IOException e) {
+                            /** Call javascript error callback */
+                            SwingUtilities.invokeLater(new Runnable() { public void run() {
+                                window.call(errorCallback, e.getMessage());
+                            }});
+                        }
                         /** Build file list */
                         List<File> files = new ArrayList<File>();
-                        for (String name : filesToDownload) {
+                        for (String name : names) {
                             /** Check for existence */
                             File file = new File(tempDir + "/" + name); 
                             if (file.exists())
@@ -423,7 +430,7 @@ public class DownloadApplet extends Applet implements ProgressListener {
                 // This blocks the drop until the background download ends, polling every 100 ms.
                 // The result is kept in files, so later flavor requests on the same transferable
                 // don't wait again.
-                while (downloadThread.getState() != Thread.State.TERMINATED) {
+                while (downloadThread != null && downloadThread.getState() != Thread.State.TERMINATED) {
                     try {
                         Thread.sleep(100);
                     }

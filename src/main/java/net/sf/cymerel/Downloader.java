@@ -6,9 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -74,8 +77,8 @@ public class Downloader {
             total = getSize(remoteRoot, names, namesAndSizes);
             progress = 0;
             currentName = null;
-            /** Download files */
-            return downloadFiles(dir, remoteRoot, namesAndSizes);
+            /** Download files; a name that the listing lacks fails */
+            return downloadFiles(dir, remoteRoot, namesAndSizes) && namesAndSizes.keySet().containsAll(names);
         }
         finally {
             synchronized (this) { 
@@ -104,8 +107,8 @@ public class Downloader {
             total = getSize(remoteRoot, names, namesAndSizes);
             progress = 0;
             currentName = null;
-            /** Download files */
-            return downloadFiles(dir, remoteRoot, namesAndSizes);
+            /** Download files; a name that the listing lacks fails */
+            return downloadFiles(dir, remoteRoot, namesAndSizes) && namesAndSizes.keySet().containsAll(names);
         }
         finally {
             synchronized (this) { 
@@ -124,7 +127,7 @@ public class Downloader {
         if (url.toString().length() <= remoteRoot.toString().length()) {
             fireProgress(new ProgressEvent("Preparing...", 0, 100));
         } else {
-            fireProgress(new ProgressEvent("Preparing... (" + url.toString().substring(remoteRoot.toString().length() + 1) + ")", 0, 100));
+            fireProgress(new ProgressEvent("Preparing... (" + URLDecoder.decode(url.toString().substring(remoteRoot.toString().length() + 1), StandardCharsets.UTF_8) + ")", 0, 100));
         }
         /** Call web-service */
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -142,7 +145,10 @@ public class Downloader {
             String charset = (pos >= 0) ? contentType.substring(pos + 8) : "UTF-8";
             /** Parse JSON grabbing information */
             @SuppressWarnings("unchecked")
-            Object result = JSON.read(new InputStreamReader(conn.getInputStream(), charset));
+            Object result;
+            try (Reader reader = new InputStreamReader(conn.getInputStream(), charset)) {
+                result = JSON.read(reader);
+            }
             for (Map<String, Object> item : (List<Map<String, Object>>) result) {
                 /** Get name */
                 String name = item.get("name").toString();
@@ -153,7 +159,7 @@ public class Downloader {
                     if (isDir) {
                         /** Get directory size */
                         Map<String, Object> subNamesAndSizes = new HashMap<String, Object>();
-                        long size = getSize(new URL(url.toString() + "/" + name), null, subNamesAndSizes);
+                        long size = getSize(new URL(url.toString() + "/" + encodePath(name)), null, subNamesAndSizes);
                         namesAndSizes.put(name, subNamesAndSizes);
                         // Each directory adds DIR_SIZE to the total, so its creation moves
                         // progress forward. For example, a directory holding one 3000-byte file
@@ -185,7 +191,7 @@ public class Downloader {
 	            currentName = name;
 	        Object value = namesAndSizes.get(name);
 	        if (value instanceof Number) {
-	            URL fileURL = new URL(url.toString() + "/" + URLEncoder.encode(name, "UTF-8"));
+	            URL fileURL = new URL(url.toString() + "/" + encodePath(name));
 	            HttpURLConnection conn = (HttpURLConnection) fileURL.openConnection();
 	            conn.setRequestProperty("Cookie", cookies);
 	            /** Get response */
@@ -197,19 +203,17 @@ public class Downloader {
 	                /** Name leads outside the destination: set as false */
 	                ok = false;
 	            else if (status == HttpURLConnection.HTTP_OK) {
-	                InputStream is = conn.getInputStream();
-	                OutputStream os = new FileOutputStream(file);
-	                byte[] buf = new byte[65536];
-	                int len;
-	                // Progress is cumulative across all files, with one event per chunk of up to
-	                // 64 KiB.
-	                while ((len = is.read(buf)) >= 0) {
-	            	    os.write(buf, 0, len);
-	            	    progress += len;
-	            	    fireProgress(new ProgressEvent(currentName, progress, total));
+	                try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+	                    byte[] buf = new byte[65536];
+	                    int len;
+	                    // Progress is cumulative across all files, with one event per chunk of up to
+	                    // 64 KiB.
+	                    while ((len = is.read(buf)) >= 0) {
+	                	    os.write(buf, 0, len);
+	                	    progress += len;
+	                	    fireProgress(new ProgressEvent(currentName, progress, total));
+	                    }
 	                }
-	                os.close();
-	                is.close();
 	            }
 	            else
 	                /** Could not open: set as false */
@@ -225,16 +229,22 @@ public class Downloader {
                     continue;
                 }
                 // mkdirs is evaluated before && ok, so the directory is still created after an
-                // earlier failure.
-                ok = subDir.mkdirs() && ok;
+                // earlier failure. A directory that is already there counts as made.
+                ok = (subDir.mkdirs() || subDir.isDirectory()) && ok;
                 progress += DIR_SIZE;
                 fireProgress(new ProgressEvent(currentName, progress, total));
                 // The recursive call comes first in the expression, so the subtree is still
                 // downloaded when ok is already false.
-                ok = downloadFiles(subDir, new URL(url.toString() + "/" + name), subNamesAndSizes) && ok;
+                ok = downloadFiles(subDir, new URL(url.toString() + "/" + encodePath(name)), subNamesAndSizes) && ok;
 	        }
 	    }
 	    return ok;
+	}
+	
+	
+	/** Encode a name, or a path of names separated by '/', for a URL path: a space becomes %20, not + */
+	static String encodePath(String path) {
+	    return URLEncoder.encode(path, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
 	}
 	
 	

@@ -56,7 +56,7 @@ public class UploadApplet extends Applet implements ProgressListener, DropTarget
     public UploadApplet() {
         remoteRoot = null;
         comment = "";
-        filesToUpload = new LinkedHashSet<File>();
+        filesToUpload = Collections.synchronizedSet(new LinkedHashSet<File>());
         cookieMap = new HashMap<String, String>();
         status = Status.NONE;
 
@@ -200,12 +200,13 @@ public class UploadApplet extends Applet implements ProgressListener, DropTarget
                 try {
                     AccessController.doPrivileged(new PrivilegedAction<List<String>>() {
                         public List<String> run() {
-                            String cookies = "PHPSESSID=" + cookieMap.get("PHPSESSID");
+                            String cookies = cookieMap.containsKey("PHPSESSID") ? "PHPSESSID=" + cookieMap.get("PHPSESSID") : "";
                             Uploader uploader = new Uploader(remoteRoot, cookies);
                             uploader.addProgressListener(UploadApplet.this);
                             boolean result = true;
 
-                            for (final File file : filesToUpload) {
+                            // A copy, since files may be dropped or removed while the upload runs
+                            for (final File file : new ArrayList<File>(filesToUpload)) {
                                 boolean ok;
 
                                 try { ok = uploader.uploadFile(file, comment, doExtract); }
@@ -279,6 +280,8 @@ public class UploadApplet extends Applet implements ProgressListener, DropTarget
                 } else if (uriListFlavor != null && dtde.isDataFlavorSupported(uriListFlavor)) {
                     String uriList = (String)dtde.getTransferable().getTransferData(uriListFlavor);
                     files = convertUriListToFileList(uriList);
+                } else {
+                    throw new UnsupportedFlavorException(DataFlavor.javaFileListFlavor);
                 }
 
                 for (File file : files) {
@@ -289,8 +292,9 @@ public class UploadApplet extends Applet implements ProgressListener, DropTarget
                 }
 
                 dtde.dropComplete(true);
-            } catch (UnsupportedFlavorException e) {
-            } catch (IOException e) {
+            } catch (UnsupportedFlavorException | IOException e) {
+                dtde.dropComplete(false);
+                window.call(errorCallback, e.getMessage());
             }
         }
         catch (Exception e) {}

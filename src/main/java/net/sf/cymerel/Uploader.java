@@ -10,7 +10,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 
 import javax.swing.event.EventListenerList;
 
@@ -84,7 +83,7 @@ public class Uploader {
     /** Upload files or directories recursively */
     private boolean uploadFiles(File file, URL url, String comment, boolean doExtract)
                                 throws IOException {
-        URL fileURL = new URL(url.toString() + "/" + URLEncoder.encode(file.getName(), "UTF-8"));
+        URL fileURL = new URL(url.toString() + "/" + Downloader.encodePath(file.getName()));
         if (file.isDirectory()) {
             boolean ok = true;
             // Every file is uploaded, even after an earlier failure.
@@ -116,7 +115,8 @@ public class Uploader {
             }
             writer.append("--" + boundary).append(CRLF);
             writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"").append(CRLF);
-            writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(file.getName())).append(CRLF);
+            String mimetype = URLConnection.guessContentTypeFromName(file.getName());
+            writer.append("Content-Type: " + (mimetype != null ? mimetype : "application/octet-stream")).append(CRLF);
             writer.append("Content-Transfer-Encoding: binary").append(CRLF);
             writer.append(CRLF).flush();
             byte[] buf = new byte[65536];

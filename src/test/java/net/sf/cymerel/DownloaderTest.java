@@ -20,26 +20,28 @@ class DownloaderTest extends StoreTest {
     @Test
     void downloadsFilesAndFoldersCountingEachFolderAs1024Bytes() throws Exception {
         write(new File(store, "a.txt"), "AA");
-        write(new File(store, "docs/b.txt"), "BBB");
-        write(new File(store, "docs/sub/c.txt"), "CCCC");
+        write(new File(store, "my docs/b b.txt"), "BBB");
+        write(new File(store, "my docs/sub/c.txt"), "CCCC");
         Downloader downloader = new Downloader(new URL(root), "PHPSESSID=abc");
         List<ProgressEvent> events = new ArrayList<ProgressEvent>();
         downloader.addProgressListener(events::add);
         File dir = new File(temp, "dir");
         dir.mkdir();
 
-        assertTrue(downloader.downloadFile(dir, "docs"));
+        assertTrue(downloader.downloadFile(dir, "my docs"));
         ProgressEvent last = events.get(events.size() - 1);
-        assertEquals("docs", last.getSource());
+        assertEquals("my docs", last.getSource());
         assertEquals(2 * 1024 + 3 + 4, last.getTotal());
         assertEquals(last.getTotal(), last.getProgress());
-        assertEquals("CCCC", read(new File(dir, "docs/sub/c.txt")));
+        assertEquals("CCCC", read(new File(dir, "my docs/sub/c.txt")));
+        // Again into the folders it made
+        assertTrue(downloader.downloadFile(dir, "my docs"));
 
         File other = new File(temp, "other");
         other.mkdir();
-        assertTrue(downloader.downloadFiles(other, List.of("a.txt", "docs")));
+        assertTrue(downloader.downloadFiles(other, List.of("a.txt", "my docs")));
         assertEquals("AA", read(new File(other, "a.txt")));
-        assertEquals("BBB", read(new File(other, "docs/b.txt")));
+        assertEquals("BBB", read(new File(other, "my docs/b b.txt")));
     }
 
     @Test
@@ -63,6 +65,7 @@ class DownloaderTest extends StoreTest {
             assertFalse(downloader.downloadFile(dir, "../evil.txt"));
             assertFalse(new File(temp, "evil.txt").exists());
             assertFalse(downloader.downloadFile(dir, "missing.txt"));
+            assertFalse(downloader.downloadFile(dir, "unlisted.txt"));
         }
         finally {
             evil.stop(0);

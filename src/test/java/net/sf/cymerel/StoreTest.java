@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import javax.swing.JDialog;
@@ -63,12 +64,15 @@ abstract class StoreTest {
     static class Page extends AppletPage {
         final BlockingQueue<String> calls = new LinkedBlockingQueue<String>();
         final List<String> seen = new CopyOnWriteArrayList<String>();
+        /** What the page's script does on each callback, on the applet's thread */
+        Consumer<String> script = line -> {};
 
         Page(Applet applet, Map<String, String> parameters) {
             super(applet, parameters);
         }
 
         protected void show(String line) {
+            script.accept(line);
             calls.add(line);
         }
 

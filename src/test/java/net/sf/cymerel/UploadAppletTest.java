@@ -109,6 +109,11 @@ class UploadAppletTest extends StoreTest {
         open(applet, "root=" + root);
         drop(a, gone);
         gone.delete();
+        // The page takes a file off while the upload runs; the upload still goes through the files it began with
+        page.script = line -> {
+            if (line.startsWith("showUploadProgress"))
+                applet.removeLocalFile(gone.getPath());
+        };
         applet.upload(false);
         assertEquals("showUploadResult(" + JSON.encode(JSON.encode(Arrays.asList(gone.getPath()))) + ")", page.await("showUploadResult"));
         assertTrue(page.seen.contains("showUploadProgress(" + JSON.encode(gone.getPath()) + ", -1, -1, 100)"));
