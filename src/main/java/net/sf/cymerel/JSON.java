@@ -337,7 +337,9 @@ public class JSON {
 				next();
 				
 				while (c != '"') {
-					if (c == '\\') {
+					if (c == (char) -1) {
+						throw new RuntimeException("Unterminated string at position " + pos + "!");
+					} else if (c == '\\') {
 						next();
 						
 						switch (c) {
@@ -411,10 +413,10 @@ public class JSON {
 					next();
 				} while ((c >= '0' && c <= '9') || c == '-' || c == '+' || c == '.' || c == 'e' || c == 'E');
 				
-				if (sb.indexOf(".") >= 0) {
+				if (sb.indexOf(".") >= 0 || sb.indexOf("e") >= 0 || sb.indexOf("E") >= 0) {
 					Double value = Double.parseDouble(sb.toString());
 					
-					if (value >= Float.MIN_VALUE && value <= Float.MAX_VALUE) {
+					if (value.floatValue() == value.doubleValue()) {
 						token = value.floatValue();
 					} else {
 						token = value;

@@ -30,13 +30,13 @@ class JSONTest {
 
     @Test
     void decodesNumbersAsTheSmallestFittingType() {
-        assertEquals(List.of(1, -2, 3000000000L, 1.5F, "\u00e9"), JSON.decode("[1, -2, 3000000000, 1.5, \"\\u00e9\"]"));
+        assertEquals(List.of(1, -2, 3000000000L, 1.5F, 0.1, 100000F, "\u00e9"), JSON.decode("[1, -2, 3000000000, 1.5, 0.1, 1e5, \"\\u00e9\"]"));
         assertEquals(Map.of("a", List.of(Map.of("b", false)), "c", Map.of()), JSON.decode(" { \"a\" : [ {\"b\":false} ], \"c\":{} } "));
     }
 
     @Test
     void rejectsMalformedInput() {
-        for (String json : new String[] { "{\"a\" 1}", "[1, 2", "[1,]", "\"\\x\"", "tru", "{1:2}" })
+        for (String json : new String[] { "{\"a\" 1}", "[1, 2", "[\"abc", "[1,]", "\"\\x\"", "tru", "{1:2}" })
             assertThrows(RuntimeException.class, () -> JSON.decode(json), json);
     }
 }
