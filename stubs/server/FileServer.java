@@ -127,6 +127,8 @@ public class FileServer implements HttpHandler {
                 if (item.getKey().equals(prefix + name) && versions.get(versions.size() - 1).containsKey("deleted")) {
                     Map<String, Object> entry = new LinkedHashMap<String, Object>(versions.get(versions.size() - 1));
                     entry.put("name", name);
+                    if (withHistory && !entry.containsKey("directory"))
+                        entry.put("versions", versions);
                     entries.add(entry);
                 }
             }

@@ -102,14 +102,18 @@ public class Synchronizer
 			this.name = item.get("name").toString();
 			this.version = ((Number)item.get("version")).intValue();
 			this.date = new Date(((Number)item.get("date")).longValue() * 1000);
-			// Directories and deleted files keep size, hashes and versions null, and scanDir
-			// relies on a null versions list.
+			// Directories and deleted files keep size and hashes null. A deleted file keeps its
+			// versions when the listing gives them, and scanDir relies on a null versions list
+			// otherwise.
 			if (!this.dir && !this.deleted)
 			{
 				this.size = this.dir ? null : ((Number)item.get("size")).longValue();
 				this.mimetype = item.get("mimetype") == null ? "application/octet-stream" : item.get("mimetype").toString();
 				this.md5 = item.get("md5").toString();
 				this.sha1 = item.get("sha1").toString();
+			}
+			if (!this.dir && (!this.deleted || item.containsKey("versions")))
+			{
 				this.versions = new ArrayList<RemoteVersion>();
 				for (Map<String,Object> version: (List<Map<String,Object>>)item.get("versions"))
 					versions.add(new RemoteVersion(version));
@@ -363,14 +367,14 @@ public class Synchronizer
 
 	private int countDirs (String dir)
 	{
-		// Counts this directory plus every local subdirectory below it. A root with two
-		// subdirectories, one holding another, gives 4.
+		// Counts this directory plus every local subdirectory below it that the exclude pattern
+		// leaves in. A root with two subdirectories, one holding another, gives 4.
 		int count = 1;
 		File d = new File(localRoot.toString() + "/" + dir);
 		File[] files = d.listFiles();
 		if (files != null)
 			for (File f: files)
-				if (f.isDirectory())
+				if (f.isDirectory() && (excludePattern == null || !excludePattern.matcher(f.getName()).matches()))
 					count += countDirs(dir == "" ? f.getName() : dir +"/"+ f.getName());
 		return count;
 	}
@@ -381,7 +385,7 @@ public class Synchronizer
 		Map<String,RemoteFile> remoteFiles = new HashMap<String,RemoteFile>();		
 		if (checkRemote)
 		{
-			URL url = new URL(remoteRoot.toString() +"/"+ dir +"?deleted=1&history=1");
+			URL url = new URL(remoteRoot.toString() +"/"+ Downloader.encodePath(dir) +"?deleted=1&history=1");
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestProperty("Cookie", cookies);
 			int status = conn.getResponseCode();
@@ -442,7 +446,8 @@ public class Synchronizer
 						else
 						{
 							// For a non-directory, versions is null only when the remote file is
-							// deleted, so the local file is uploaded again.
+							// deleted and its history is not given, so the local file is uploaded
+							// again.
 							if (remoteFile.getVersions() == null)
 								entries.add(new Entry(dir, name, null, Action.COPY_TO_REMOTE, local, null));
 							else
@@ -595,7 +600,7 @@ public class Synchronizer
 			{
 				if (sa.getAction() == Action.COPY_TO_LOCAL)
 				{
-					URL url = new URL(remoteRoot.toString() + "/" + sa.getPath());
+					URL url = new URL(remoteRoot.toString() + "/" + Downloader.encodePath(sa.getPath()));
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					InputStream is = null;
 					OutputStream os = null;
@@ -622,7 +627,7 @@ public class Synchronizer
 								curr += len;
 								// Percent of the expected size, capped at 100 if more bytes arrive
 								// than expected. For example, 8192 of 32768 bytes gives 25.
-								percent = (int)(curr < sa.getSize() ? 100 * curr / sa.getSize() : 100);
+								percent = (int)(curr < sa.getSize() ? 100L * curr / sa.getSize() : 100);
 								fireProgress(new ProgressEvent(this, progress + percent, total));
 							}
 							os.close();
@@ -648,7 +653,7 @@ public class Synchronizer
 					// The boundary is the current time in milliseconds as hex. The same string
 					// must be used in the header and in every delimiter.
 					String boundary = Long.toHexString(System.currentTimeMillis());
-					URL url = new URL(remoteRoot.toString() + "/" + sa.getPath());
+					URL url = new URL(remoteRoot.toString() + "/" + Downloader.encodePath(sa.getPath()));
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					OutputStream os = null;
 					PrintWriter writer = null;
@@ -666,10 +671,11 @@ public class Synchronizer
 						writer.append("Content-Disposition: form-data; name=\"comment\"").append(CRLF);
 						writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
 						writer.append(CRLF);
-						writer.append(comment).append(CRLF).flush();
+						writer.append(comment != null ? comment : "").append(CRLF).flush();
 						writer.append("--" + boundary).append(CRLF);
 						writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + local.getName() + "\"").append(CRLF);
-						writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(local.getName())).append(CRLF);
+						String mimetype = URLConnection.guessContentTypeFromName(local.getName());
+						writer.append("Content-Type: " + (mimetype != null ? mimetype : "application/octet-stream")).append(CRLF);
 						writer.append("Content-Transfer-Encoding: binary").append(CRLF);
 						writer.append(CRLF).flush();
 						InputStream is = null;
@@ -682,8 +688,8 @@ public class Synchronizer
 							{
 								os.write(buffer, 0, len);
 								curr += len;
-								percent = (int)(curr < sa.getSize() ? 100 * curr / sa.getSize() : 100);
-								fireProgress(new ProgressEvent(local, progress + percent, total));
+								percent = (int)(curr < sa.getSize() ? 100L * curr / sa.getSize() : 100);
+								fireProgress(new ProgressEvent(this, progress + percent, total));
 							}
 							os.flush();
 						}
@@ -719,7 +725,7 @@ public class Synchronizer
 			{
 				// The comment travels URL-encoded in the query because the DELETE request carries
 				// no body.
-				URL url = new URL(remoteRoot.toString() + "/" + sa.getPath()
+				URL url = new URL(remoteRoot.toString() + "/" + Downloader.encodePath(sa.getPath())
 						+ (comment != null ? "?comment=" + URLEncoder.encode(comment, "UTF-8") : ""));
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				OutputStream os = null;

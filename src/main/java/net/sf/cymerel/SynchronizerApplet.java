@@ -134,10 +134,11 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
 
         Runnable selector = new Runnable() {
             public void run() {
-                try { doSelectLocalRoot(); }
+                boolean selected = false;
+                try { selected = doSelectLocalRoot(); }
                 finally { synchronized(SynchronizerApplet.this) { status = Status.NONE; } }
 
-                if (localRoot != null) SwingUtilities.invokeLater(new Runnable() {
+                if (selected && doSync) SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         try { scan(); } catch (Exception e) {}
                     }
@@ -149,9 +150,9 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
         return true;
     }
 
-    private void doSelectLocalRoot() {
-        AccessController.doPrivileged(new PrivilegedAction<Object>() {
-            public Object run() {
+    private boolean doSelectLocalRoot() {
+        File selected = AccessController.doPrivileged(new PrivilegedAction<File>() {
+            public File run() {
                 JFileChooser chooser = new JFileChooser();
 
                 // load root path from cookie
@@ -163,15 +164,17 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
 
                 if (chooser.showOpenDialog(SynchronizerApplet.this) == JFileChooser.APPROVE_OPTION) {
                     localRoot = chooser.getSelectedFile();
+                    return localRoot;
                 }
 
                 return null;
             }
         });
 
-        if (localRoot != null) {
+        if (selected != null) {
             window.call(selectResultCallback, localRoot.getPath());
         }
+        return selected != null;
     }
 
     public String getLocalRoot() {
@@ -203,7 +206,7 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
             List<Synchronizer.Entry> entries = AccessController.doPrivileged(new PrivilegedAction<List<Synchronizer.Entry>>() {
                 public List<Synchronizer.Entry> run() {
                     try {
-                        String cookies = "PHPSESSID=" + cookieMap.get("PHPSESSID");
+                        String cookies = cookieMap.containsKey("PHPSESSID") ? "PHPSESSID=" + cookieMap.get("PHPSESSID") : "";
                         Synchronizer synchronizer = new Synchronizer(localRoot, remoteRoot, excludePattern, cookies);
                         synchronizer.addProgressListener(SynchronizerApplet.this);
                         return synchronizer.scan(dir);
@@ -255,7 +258,7 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
                     while ((len = r.read(cb)) >= 0) sb.append(cb, 0, len);
                     return sb.toString();
                 }
-                catch (Exception e) { return e.getMessage(); }
+                catch (Exception e) { return null; }
                 finally { if (r != null) try { r.close(); } catch (IOException e) {} }
             }
         });
@@ -277,7 +280,7 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
                     }
                     return sb.toString();
                 }
-                catch (Exception e) { return e.getMessage(); }
+                catch (Exception e) { return null; }
                 finally { if (in != null) try { in.close(); } catch (IOException e) {} }
             }
         });
@@ -327,21 +330,21 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
     }
 
     private void doSync(final String syncActionJSON, final String comment) {
-        final List<Map<String, Object>> syncActionObjects = (List<Map<String, Object>>) JSON.decode(syncActionJSON);
-        final List<Synchronizer.SyncAction> syncActions = new ArrayList<Synchronizer.SyncAction>();
-
-        for (Map<String, Object> sao : syncActionObjects) {
-            Synchronizer.Action action = Synchronizer.Action.valueOf(sao.get("action").toString());
-            String path = (String)sao.get("path").toString();
-            Long size = ((Number)sao.get("size")).longValue();
-            syncActions.add(new Synchronizer.SyncAction(action, path, size));
-        }
-
         try {
+            final List<Map<String, Object>> syncActionObjects = (List<Map<String, Object>>) JSON.decode(syncActionJSON);
+            final List<Synchronizer.SyncAction> syncActions = new ArrayList<Synchronizer.SyncAction>();
+
+            for (Map<String, Object> sao : syncActionObjects) {
+                Synchronizer.Action action = Synchronizer.Action.valueOf(sao.get("action").toString());
+                String path = (String)sao.get("path").toString();
+                Long size = ((Number)sao.get("size")).longValue();
+                syncActions.add(new Synchronizer.SyncAction(action, path, size));
+            }
+
             List<Synchronizer.SyncAction> failedActions = AccessController.doPrivileged(new PrivilegedAction<List<Synchronizer.SyncAction>>() {
                 public List<Synchronizer.SyncAction> run() {
                     try {
-                        String cookies = "PHPSESSID=" + cookieMap.get("PHPSESSID");
+                        String cookies = cookieMap.containsKey("PHPSESSID") ? "PHPSESSID=" + cookieMap.get("PHPSESSID") : "";
                         Synchronizer synchronizer = new Synchronizer(localRoot, remoteRoot, cookies);
                         synchronizer.addProgressListener(SynchronizerApplet.this);
                         return synchronizer.sync(syncActions, comment);

@@ -2,6 +2,7 @@ package net.sf.cymerel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -62,21 +63,21 @@ class SynchronizerAppletTest extends StoreTest {
     @Test
     void syncCarriesOutActionsAndListsFailedOnes() throws Exception {
         File local = new File(temp, "local");
-        write(new File(local, "up.txt"), "UP");
+        write(new File(local, "up #1.txt"), "UP");
         write(new File(local, "gone.txt"), "G");
         write(new File(local, "both.txt"), "B");
-        write(new File(store, "new/down.txt"), "DOWN");
+        write(new File(store, "new dir/down.txt"), "DOWN");
         write(new File(store, "old.txt"), "O");
         write(new File(store, "both.txt"), "B");
         startIn(local, "");
-        whenIdle(() -> applet.sync("[{\"action\":\"COPY_TO_REMOTE\", \"path\":\"/up.txt\", \"size\":2},"
-                + "{\"action\":\"COPY_TO_LOCAL\", \"path\":\"/new/down.txt\", \"size\":4},"
+        whenIdle(() -> applet.sync("[{\"action\":\"COPY_TO_REMOTE\", \"path\":\"/up #1.txt\", \"size\":2},"
+                + "{\"action\":\"COPY_TO_LOCAL\", \"path\":\"/new dir/down.txt\", \"size\":4},"
                 + "{\"action\":\"DELETE_LOCAL\", \"path\":\"/gone.txt\", \"size\":1},"
                 + "{\"action\":\"DELETE_REMOTE\", \"path\":\"/old.txt\", \"size\":1},"
                 + "{\"action\":\"DELETE_BOTH\", \"path\":\"/both.txt\", \"size\":1}]", "first sync"));
         assertEquals("showSyncResult(true)", page.await("showSyncResult"));
-        assertEquals("UP", read(new File(store, "up.txt")));
-        assertEquals("DOWN", read(new File(local, "new/down.txt")));
+        assertEquals("UP", read(new File(store, "up #1.txt")));
+        assertEquals("DOWN", read(new File(local, "new dir/down.txt")));
         assertFalse(new File(local, "gone.txt").exists() || new File(local, "both.txt").exists());
         assertFalse(new File(store, "old.txt").exists() || new File(store, "both.txt").exists());
         assertTrue(JSON.encode(listing("")).contains("{\"version\":2, \"date\":"), JSON.encode(listing("")));
@@ -103,7 +104,8 @@ class SynchronizerAppletTest extends StoreTest {
         assertTrue(applet.setLocalFileContent("a.txt", "merged"));
         assertEquals("merged", read(new File(local, "a.txt")));
 
-        assertTrue(applet.getLocalFileContent("../outside.txt").startsWith("Path is outside the local root"));
+        assertNull(applet.getLocalFileContent("../outside.txt"));
+        assertNull(applet.getLocalFileContentBase64("../outside.txt"));
         assertFalse(applet.setLocalFileContent("../outside.txt", "X"));
         assertEquals("O", read(outside));
     }

@@ -30,14 +30,14 @@ class SynchronizerTest extends StoreTest {
         write(new File(store, "gone.txt"), "G");
         write(new File(local, "clash/x.txt"), "X");
         write(new File(store, "clash"), "a file");
-        write(new File(store, "remote/sub/r.txt"), "R");
+        write(new File(store, "remote/my sub/r.txt"), "R");
         Synchronizer synchronizer = new Synchronizer(local, new URL(root), "");
         synchronizer.sync(List.of(new SyncAction(Action.DELETE_REMOTE, "/gone.txt", 1L)), "deleted remotely");
         List<ProgressEvent> events = new ArrayList<ProgressEvent>();
         synchronizer.addProgressListener(events::add);
 
-        assertEquals("{/clash=ERROR, /gone.txt=COPY_TO_REMOTE, /merge.txt=MERGE, /newer.txt=COPY_TO_REMOTE, "
-                + "/older.txt=COPY_TO_LOCAL, /remote=NONE, /remote/sub=NONE, /remote/sub/r.txt=COPY_TO_LOCAL}",
+        assertEquals("{/clash=ERROR, /gone.txt=DELETE_LOCAL, /merge.txt=MERGE, /newer.txt=COPY_TO_REMOTE, "
+                + "/older.txt=COPY_TO_LOCAL, /remote=NONE, /remote/my sub=NONE, /remote/my sub/r.txt=COPY_TO_LOCAL}",
                 actions(JSON.decode(JSON.encode(synchronizer.scan("")))).toString());
         // Local folders root and clash, remote-only remote and remote/sub, less clash, which is not scanned
         ProgressEvent last = events.get(events.size() - 1);
