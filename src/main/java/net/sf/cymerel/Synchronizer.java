@@ -794,8 +794,8 @@ public class Synchronizer
 	void fireProgress (ProgressEvent event)
 	{
 		// Guaranteed to return a non-null array
-		Object[] listeners = listenerList.getListeners(ProgressListener.class);
+		ProgressListener[] listeners = listenerList.getListeners(ProgressListener.class);
 		int count = listeners.length;
-		for (int i = 0; i < count; i++) ((ProgressListener)listeners[i]).progressOccurred(event);
+		for (int i = 0; i < count; i++) listeners[i].progressOccurred(event);
 	}
 }

@@ -169,13 +169,12 @@ public class Uploader {
     /** Fire an <code>ProgressEvent</code> at each registered listener. */
     void fireProgress(ProgressEvent event) {
         /** Guaranteed to return a non-null array */
-        Object[] listeners = listenerList.getListeners(ProgressListener.class);
+        ProgressListener[] listeners = listenerList.getListeners(ProgressListener.class);
         /** Process the listeners first to last, notifying
          * each of them of this event
          */
         for (int i = 0, count = listeners.length; i < count; i++) {
-        	Object listener = listeners[i];
-            ((ProgressListener) listener).progressOccurred(event);
+            listeners[i].progressOccurred(event);
         }
     }
 }
