@@ -447,7 +447,7 @@ public class DownloadApplet extends Applet implements ProgressListener {
                 /** Return string with absolute paths */
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < files.size(); i++) {
-                    sb.append(((File) files.get(i)).getAbsolutePath());
+                    sb.append(files.get(i).getAbsolutePath());
                     // Paths are separated by newlines, with no trailing separator.
                     if (i < files.size() - 1) sb.append("\n");
                 }  
@@ -459,7 +459,7 @@ public class DownloadApplet extends Applet implements ProgressListener {
                 for (int i = 0; i < files.size(); i++) {
                     // URIs are separated by CRLF as the uri-list format expects, then encoded as
                     // UTF-8 bytes.
-                    sb.append((new File(((File) files.get(i)).getAbsolutePath())).toURI().toString());
+                    sb.append(files.get(i).toURI().toString());
                     if (i < files.size() - 1) sb.append("\r\n");
                 }
                 return new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
