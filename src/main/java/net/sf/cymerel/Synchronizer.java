@@ -107,7 +107,7 @@ public class Synchronizer
 			// otherwise.
 			if (!this.dir && !this.deleted)
 			{
-				this.size = this.dir ? null : ((Number)item.get("size")).longValue();
+				this.size = ((Number)item.get("size")).longValue();
 				this.mimetype = item.get("mimetype") == null ? "application/octet-stream" : item.get("mimetype").toString();
 				this.md5 = item.get("md5").toString();
 				this.sha1 = item.get("sha1").toString();
@@ -728,8 +728,6 @@ public class Synchronizer
 				URL url = new URL(remoteRoot.toString() + "/" + Downloader.encodePath(sa.getPath())
 						+ (comment != null ? "?comment=" + URLEncoder.encode(comment, "UTF-8") : ""));
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-				OutputStream os = null;
-				PrintWriter writer = null;
 				try
 				{
 					conn.setRequestMethod("DELETE");
@@ -741,13 +739,6 @@ public class Synchronizer
 				catch (Exception e)
 				{
 					failedActions.add(sa);
-				}
-				finally
-				{
-					if (writer != null)
-						writer.close();
-					if (os != null)
-						os.close();
 				}
 			}
 			progress += 100;

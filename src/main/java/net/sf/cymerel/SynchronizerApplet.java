@@ -336,7 +336,7 @@ public class SynchronizerApplet extends JApplet implements ProgressListener {
 
             for (Map<String, Object> sao : syncActionObjects) {
                 Synchronizer.Action action = Synchronizer.Action.valueOf(sao.get("action").toString());
-                String path = (String)sao.get("path").toString();
+                String path = sao.get("path").toString();
                 Long size = ((Number)sao.get("size")).longValue();
                 syncActions.add(new Synchronizer.SyncAction(action, path, size));
             }
