@@ -193,7 +193,7 @@ public class UploadApplet extends Applet implements ProgressListener, DropTarget
             status = Status.UPLOADING;
         }
 
-        Runnable selector = new Runnable() {
+        Runnable uploading = new Runnable() {
             public void run() {
                 final List<String> failedFiles = new ArrayList<String>();
 
@@ -203,7 +203,6 @@ public class UploadApplet extends Applet implements ProgressListener, DropTarget
                             String cookies = cookieMap.containsKey("PHPSESSID") ? "PHPSESSID=" + cookieMap.get("PHPSESSID") : "";
                             Uploader uploader = new Uploader(remoteRoot, cookies);
                             uploader.addProgressListener(UploadApplet.this);
-                            boolean result = true;
 
                             // A copy, since files may be dropped or removed while the upload runs
                             for (final File file : new ArrayList<File>(filesToUpload)) {
@@ -220,8 +219,6 @@ public class UploadApplet extends Applet implements ProgressListener, DropTarget
                                         }
                                     });
                                 }
-
-                                result = ok && result;
                             }
 
                             return failedFiles;
@@ -246,7 +243,7 @@ public class UploadApplet extends Applet implements ProgressListener, DropTarget
                 }
             }
         };
-        new Thread(selector).start();
+        new Thread(uploading).start();
 
         return true;
     }
