@@ -115,7 +115,7 @@ public class JSON {
 			} else if (object instanceof Map) {
 				w.append("{");
 				boolean first = true;
-				Map<?, ?> m = (Map<Object, Object>) object;
+				Map<?, ?> m = (Map<?, ?>) object;
 				
 				for (Map.Entry<?, ?> e : m.entrySet()) {
 					if (!first) {
